@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 	private void parseHtml(){
 		ParseHTMLTask parser = new ParseHTMLTask(this);
 		// The view argument is not read by doInBackground.
-		parser.execute(findViewById(R.id.main_layout));
+		parser.execute((View) findViewById(R.id.main_layout));
 	}
 	
 	/**
