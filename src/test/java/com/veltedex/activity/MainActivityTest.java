@@ -2,6 +2,7 @@ package com.veltedex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class MainActivityTest {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Books.idle();
 		assertTrue(main.isFinishing());
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

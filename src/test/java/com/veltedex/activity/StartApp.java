@@ -28,8 +28,9 @@ public class StartApp {
 			if (dialog instanceof ProgressDialog) {
 				System.out.println("[progress] " + shadowOf((ProgressDialog) dialog).getMessage());
 			} else if (dialog instanceof AlertDialog) {
-				System.out.println("[alert] " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage()
-						+ (dialog.isShowing() ? "  [OK]" : ""));
+				AlertDialog alert = (AlertDialog) dialog;
+				System.out.println("[alert] " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage() + "  ["
+						+ alert.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
 			}
 		}
 		System.out.println("finishing: " + activity.isFinishing());
