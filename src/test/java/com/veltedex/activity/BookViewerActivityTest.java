@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
+import com.veltedex.model.Book;
+import com.veltedex.model.HTMLParser;
 import com.veltedex.utils.BookMarkUtils;
 
 import java.io.File;
@@ -53,7 +55,7 @@ public class BookViewerActivityTest {
 		web.setRight(web.getMeasuredWidth());
 		web.setBottom(web.getMeasuredHeight());
 		ShadowWebView page = shadowOf(web);
-		assertEquals("file:" + viewer.getFileStreamPath(anchor + ".htm").getAbsolutePath(), page.getLastLoadedUrl());
+		assertEquals("file:" + Book.getHtmlFile(anchor + HTMLParser.HTM_FILE_EXTENSION, viewer).getAbsolutePath(), page.getLastLoadedUrl());
 		page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
 		assertTrue(page.getLastLoadedUrl().contains("window.HTMLOUT.initialize("));
 		BookViewerActivity.BookJavaScriptInterface htmlout = (BookViewerActivity.BookJavaScriptInterface) page.getJavascriptInterface("HTMLOUT");
