@@ -137,8 +137,8 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 						preventDefault = true;
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
-							// The animation flag is set by the scrolling script, so no new page
-							// turn starts while one is still moving.
+							// The animation flag is set when a turn starts and cleared by the
+							// scrolling script, so no new page turn starts while one is still moving.
 							if (!animation) {
 								next();
 							}
@@ -445,6 +445,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 			final String javascriptCode = "var t;" + "if((window.scrollX - 40)>= " + posAnimation + "){" + "scrollTo((window.scrollX) - 40, 0);"
 					+ "t=setTimeout(doMoveLeft, 20);" + "window.HTMLOUT.animation(true);"
 					+ "} else {window.HTMLOUT.animation(false);clearTimeout(t);scrollTo(" + posAnimation + ", 0);" + "}";
+			animation = true;
 			mWebView.loadUrl("javascript:(function doMoveLeft(){" + javascriptCode + "})()");
 
 		}
@@ -466,6 +467,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 			final String javascriptCode = "var t;" + "if((window.scrollX + 40) <= " + posAnimation + "){" + "scrollTo((window.scrollX) + 40, 0);"
 					+ "t=setTimeout(doMoveRight, 20);" + "window.HTMLOUT.animation(true);"
 					+ "} else {window.HTMLOUT.animation(false);clearTimeout(t);scrollTo(" + posAnimation + ", 0);" + "}";
+			animation = true;
 			mWebView.loadUrl("javascript:(function doMoveRight(){" + javascriptCode + "})()");
 
 			final int page = BookMarkUtils.getBookMark(BookViewerActivity.this);
@@ -506,7 +508,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 	}
 
 	/**
-	 * Class containing methods to be called by JavaScript code.
+	 * Class containing methods to be called by JavaScript code, on the WebView's bridge thread.
 	 * 
 	 */
 	class BookJavaScriptInterface {
@@ -515,8 +517,12 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 		 */
 		public void initialize(final String size) {
 			String sizePX = size.replace("px", "");
-			int sizePixels = Integer.parseInt(sizePX);
-			initializeBook(sizePixels);
+			final int sizePixels = Integer.parseInt(sizePX);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					initializeBook(sizePixels);
+				}
+			});
 		}
 
 		public void animation(final boolean anim) {
@@ -524,7 +530,11 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 		}
 
 		public void finish() {
-			finishInitializeBook();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					finishInitializeBook();
+				}
+			});
 		}
 	}
 

@@ -23,8 +23,8 @@ public class HTMLParser {
 	 */
 	private static final String TEMPLATE_FILE = "book_template" + HTMLParser.HTM_FILE_EXTENSION;
 	private static final String TEMPLATE_FILE_PATH = "/assets/";
-	private static final String TAG_START_BODY = "<body>";
-	private static final String TAG_START_HTML = "<html>";
+	private static final String TAG_START_BODY = "<body";
+	private static final String TAG_START_HTML = "<html";
 	private static final String HTML_HEAD = "HTMLHEADBTGN";
 	private static final String HTML_BODY = "HTMLBODYBTGN";
 	public static final String HTM_FILE_EXTENSION = ".htm";
@@ -47,9 +47,8 @@ public class HTMLParser {
 		String sTemplate = HTMLParser.convertHTMLStreamToString(isTemplate);
 
 		Pattern pAnchors = Pattern.compile("<a.*?name[\\s]*=[\\s]*(\"|')(\\w+?)(\"|').*?/.*?>",Pattern.CASE_INSENSITIVE);
-		// Without DOTALL, "." skips line breaks. A head spanning several lines is not matched, and
-		// the marker is cleared instead.
-		Pattern pHead = Pattern.compile("<head>(.+?)</head>",Pattern.CASE_INSENSITIVE);
+		// DOTALL lets a head span several lines; the head tag may carry attributes.
+		Pattern pHead = Pattern.compile("<head\\b[^>]*>(.+?)</head>",Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 		Matcher mHead = pHead.matcher(sColMarks);
 		Matcher mAnchors = pAnchors.matcher(sColMarks);

@@ -129,11 +129,14 @@ public abstract class AbstractSQLiteHelper {
 
 	public void insertOrUpdate(ArrayList<? extends SQLiteEntity> data) {
 		db.beginTransaction();
-		db.setTransactionSuccessful();
-		for (SQLiteEntity e: data) {
-			insertOrUpdate(e);
+		try {
+			for (SQLiteEntity e: data) {
+				insertOrUpdate(e);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.endTransaction();
 	}
 
 	public void update(SQLiteEntity entity) {

@@ -25,6 +25,7 @@ import com.veltedex.model.HTMLParser;
 import com.veltedex.utils.BookMarkUtils;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +47,10 @@ public class BookViewerActivityTest {
 
 	private WebView web;
 
+	private BookViewerActivity.BookJavaScriptInterface htmlout;
+
 	/** Opens the viewer as the app does and plays the renderer's part up to the bookmarked page. */
-	private void open(Intent intent, String anchor) {
+	private void open(Intent intent, String anchor) throws Exception {
 		viewer = Robolectric.buildActivity(BookViewerActivity.class, intent).setup().get();
 		Books.idle();
 		web = viewer.findViewById(R.id.book_viewer);
@@ -58,16 +61,26 @@ public class BookViewerActivityTest {
 		assertEquals("file:" + Book.getHtmlFile(anchor + HTMLParser.HTM_FILE_EXTENSION, viewer).getAbsolutePath(), page.getLastLoadedUrl());
 		page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
 		assertTrue(page.getLastLoadedUrl().contains("window.HTMLOUT.initialize("));
-		BookViewerActivity.BookJavaScriptInterface htmlout = (BookViewerActivity.BookJavaScriptInterface) page.getJavascriptInterface("HTMLOUT");
-		htmlout.initialize(PAGES * web.getWidth() + "px");
+		htmlout = (BookViewerActivity.BookJavaScriptInterface) page.getJavascriptInterface("HTMLOUT");
+		bridge(() -> htmlout.initialize(PAGES * web.getWidth() + "px"));
 		web.scrollTo(BookMarkUtils.getBookMark(viewer) * web.getWidth(), 0);
 		assertTrue(page.getLastLoadedUrl().contains("scrollTo(" + web.getScrollX() + ", 0);"));
-		htmlout.finish();
+		bridge(htmlout::finish);
 	}
 
+	/** As on a device, the page's HTMLOUT calls come on the WebView's bridge thread. */
+	private static void bridge(Runnable call) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
+		new Thread(task).start();
+		task.get();
+		Books.idle();
+	}
+
+	/** The scrolling script's last step: it reaches the page and reports the animation over. */
 	private void turn(int expectedPage) {
 		assertEquals(expectedPage, BookMarkUtils.getBookMark(viewer));
 		web.scrollTo(expectedPage * web.getWidth(), 0);
+		htmlout.animation(false);
 	}
 
 	private void touch(float fromX, float toX) {

@@ -72,6 +72,15 @@ public class MainActivityTest {
 		assertTrue(read("chapter1", main).contains(titles[0]));
 	}
 
+	@Test
+	public void splitsABookWhoseTagsCarryAttributesAndWhoseHeadSpansLines() throws Exception {
+		MainActivity main = Books.start();
+		HTMLParser.splitHTML("<html lang=\"en\">\n<head lang=\"en\">\n<title>T</title>\n</head>\n<body class=\"book\">\n"
+				+ "<a name=\"x\"/>B\n<a name=\"y\"/>C\n</body>\n</html>\n", main);
+		assertEquals("<html>\n<head>\n<title>T</title>\n</head>\n<body>B\n</body>\n</html>\n", read("x", main));
+		assertEquals("<html>\n<head>\n<title>T</title>\n</head>\n<body>C\n\n\n</body>\n</html>\n", read("y", main));
+	}
+
 	private static String read(String anchor, MainActivity main) throws Exception {
 		File file = Book.getHtmlFile(anchor + HTMLParser.HTM_FILE_EXTENSION, main);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -127,6 +128,22 @@ public class AbstractSQLiteHelperTest {
 		notes.delete(kept);
 		assertFalse(notes.exists(kept));
 		assertNull(notes.select(kept));
+		notes.close();
+	}
+
+	@Test
+	public void aBatchThatFailsLeavesNoRowAndNoOpenTransaction() {
+		Notes notes = new Notes(RuntimeEnvironment.getApplication());
+		ArrayList<Note> batch = new ArrayList<Note>();
+		batch.add(new Note("a", "first", 1));
+		batch.add(new Note("b", null, 1));
+		try {
+			notes.insertOrUpdate(batch);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertFalse(notes.db.inTransaction());
+		assertFalse(notes.exists(batch.get(0)));
 		notes.close();
 	}
 }
