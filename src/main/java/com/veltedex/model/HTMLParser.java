@@ -42,7 +42,7 @@ public class HTMLParser {
       return sb.toString();
 	}
 
-	public static void splitHTML(String sColMarks, Context context) throws Exception {
+	public static void splitHTML(String sHtml, Context context) throws Exception {
 		InputStream isTemplate = MainActivity.class.getResourceAsStream(TEMPLATE_FILE_PATH + TEMPLATE_FILE);
 		String sTemplate = HTMLParser.convertHTMLStreamToString(isTemplate);
 
@@ -50,8 +50,8 @@ public class HTMLParser {
 		// DOTALL lets a head span several lines; the head tag may carry attributes.
 		Pattern pHead = Pattern.compile("<head\\b[^>]*>(.+?)</head>",Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-		Matcher mHead = pHead.matcher(sColMarks);
-		Matcher mAnchors = pAnchors.matcher(sColMarks);
+		Matcher mHead = pHead.matcher(sHtml);
+		Matcher mAnchors = pAnchors.matcher(sHtml);
 		String sTemplateHead;
 		if (mHead.find()) {
 			sTemplateHead = sTemplate.replace(HTML_HEAD, mHead.group(1));
@@ -62,13 +62,13 @@ public class HTMLParser {
 		// Splitting at anchors pairs each piece after the first with the anchors in order. For
 		// example, "<html><body>A<a name='x'/>B<a name='y'/>C</body></html>" skips "...A", writes
 		// B to x.htm, and writes C (closing tags removed) to y.htm.
-		String[] aCharts = pAnchors.split(sColMarks);
-		for(String chart : aCharts){
-			if(!chart.toLowerCase().contains(TAG_START_BODY.toLowerCase())
-					&& !chart.toLowerCase().contains(TAG_START_HTML.toLowerCase())){
-				chart = chart.replaceAll("</(body|BODY)>", "")
+		String[] aChapters = pAnchors.split(sHtml);
+		for(String chapter : aChapters){
+			if(!chapter.toLowerCase().contains(TAG_START_BODY.toLowerCase())
+					&& !chapter.toLowerCase().contains(TAG_START_HTML.toLowerCase())){
+				chapter = chapter.replaceAll("</(body|BODY)>", "")
 						.replaceAll("</(html|HTML)>", "");
-				String resTemplate = sTemplateHead.replace(HTML_BODY, chart);
+				String resTemplate = sTemplateHead.replace(HTML_BODY, chapter);
 				if(mAnchors.find()){
 					String sAnchor = mAnchors.group(2);
 					addHtmlInMemory(context, resTemplate, sAnchor + HTM_FILE_EXTENSION);	
