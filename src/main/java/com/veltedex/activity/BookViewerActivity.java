@@ -494,12 +494,12 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 	public boolean onSingleTapUp(final MotionEvent e) {
 		// A tap exactly on the middle x does nothing.
 		final int viewWidth = mWebView.getWidth();
-		final int viewIndex = viewWidth / 2;
-		if (e.getX() < viewIndex) {
+		final int viewMiddle = viewWidth / 2;
+		if (e.getX() < viewMiddle) {
 			if (!animation) {
 				previous();
 			}
-		} else if (e.getX() > viewIndex) {
+		} else if (e.getX() > viewMiddle) {
 			if (!animation) {
 				next();
 			}
@@ -526,7 +526,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 		}
 
 		public void animation(final boolean anim) {
-			isAnimation(anim);
+			setAnimation(anim);
 		}
 
 		public void finish() {
@@ -559,7 +559,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 
 	}
 
-	private void isAnimation(final boolean anim) {
+	private void setAnimation(final boolean anim) {
 		animation = anim;
 	}
 
