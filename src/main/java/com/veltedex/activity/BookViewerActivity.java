@@ -72,7 +72,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 
 	private boolean animation = false;
 
-	private SharedPreferences preferences;;
+	private SharedPreferences preferences;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 								// With no stored value, the first volume-down press sets 40 and
 								// the first volume-up press sets 45. Later presses step by 1 from
 								// the stored value.
-								brightnessValue = 100 / 2 - 10;
+								brightnessValue = 40;
 								updateVolumeKeyBrightness(brightnessValue);
 							} else {
 								--brightnessValue;
@@ -214,7 +214,7 @@ public class BookViewerActivity extends Activity implements GestureDetector.OnGe
 	 */
 	private File getSource(final int chapterId, Bundle savedInstanceState) {
 		File source = null;
-		if (chapterId > -1) {
+		if (chapterId > DEFAULT_CHAPTER) {
 			String anchorName = MainActivity.tocItems.get(chapterId).getAnchor();
 			// The bookmark is kept only when the activity is recreated (CHANGE_STATE). Opening a
 			// chapter explicitly starts it at page 0.
