@@ -93,7 +93,7 @@ public class HomeActivity extends Activity {
 
 			@Override
 			public void onClick(final View v) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.link_more_titles)));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.link_more_titles)));
 				startActivity(viewIntent);
 			}
 		});
@@ -102,7 +102,7 @@ public class HomeActivity extends Activity {
 
 			@Override
 			public void onClick(final View v) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(getString(resId)));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(resId)));
 				startActivity(viewIntent);
 			}
 		});
