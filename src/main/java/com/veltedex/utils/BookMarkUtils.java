@@ -27,7 +27,7 @@ public class BookMarkUtils {
 	}
 	
 	public static String getBook(Context context) {
-		return (getStringValue(BOOK_PREFERENCE, context));
+		return getStringValue(BOOK_PREFERENCE, context);
 	}
 	
 	public static void saveChapterId(int id, Context context) {
@@ -52,9 +52,7 @@ public class BookMarkUtils {
 	}
 
 	private static SharedPreferences.Editor getEditor(Context context) {
-		SharedPreferences preferences = getPreferences(context);
-		SharedPreferences.Editor editor = preferences.edit();
-		return editor;
+		return getPreferences(context).edit();
 	}
 
 	private static void setIntValue(String preferenceKey, int value,
@@ -69,8 +67,7 @@ public class BookMarkUtils {
 		SharedPreferences preferences = getPreferences(context);
 		// -1 is returned when the key has never been saved, so callers see -1 for no bookmark,
 		// chapter or version code.
-		int value = preferences.getInt(preferenceKey, -1);
-		return value;
+		return preferences.getInt(preferenceKey, -1);
 	}
 
 	private static void setStringValue(String preferenceKey, String value,
@@ -83,7 +80,6 @@ public class BookMarkUtils {
 	private static String getStringValue(String preferenceKey, Context context) {
 		SharedPreferences preferences = getPreferences(context);
 		// An unset book key yields the empty-string default rather than null.
-		String value = preferences.getString(preferenceKey, "");
-		return value;
+		return preferences.getString(preferenceKey, "");
 	}
 }

@@ -52,8 +52,7 @@ public abstract class AbstractSQLiteHelper {
 			query.append("?, ");
 		}
 		query.append("?);");
-		SQLiteStatement sInsert = db.compileStatement(query.toString());
-		return sInsert;
+		return db.compileStatement(query.toString());
 	}
 
 	private void compileInsert() {
@@ -80,8 +79,7 @@ public abstract class AbstractSQLiteHelper {
 				query.append(" AND ");
 			}
 		}
-		SQLiteStatement sUpdate = db.compileStatement(query.toString());
-		return sUpdate;
+		return db.compileStatement(query.toString());
 	}
 
 	private void compileUpdate() {
